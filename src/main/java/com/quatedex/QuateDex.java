@@ -279,9 +279,9 @@ public class QuateDex {
         LOGGER.info("Loading GGUF model: {} (ctx={}, ngl={})", path, contextSize, gpuLayers);
 
         ModelParameters params = new ModelParameters()
-                .setModelFilePath(path)
-                .setNGpuLayers(gpuLayers)
-                .setNCtx(contextSize);
+                .setModel(path)
+                .setGpuLayers(gpuLayers)
+                .setCtxSize(contextSize);
 
         LlamaModel model = new LlamaModel(params);
         // MODEL is set only after the constructor succeeds. If it throws, the exception reaches

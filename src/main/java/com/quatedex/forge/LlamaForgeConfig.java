@@ -20,7 +20,7 @@ public class LlamaForgeConfig {
     private static final ForgeConfigSpec.Builder BUILDER = new ForgeConfigSpec.Builder();
 
     private static final ForgeConfigSpec.ConfigValue<String> MODEL_PATH = BUILDER
-        .comment("Default path to the GGUF model file. Leave empty to load manually with /llama load.")
+        .comment("Default path to the GGUF model file. Leave empty to load manually with /model load.")
         .define("modelPath", "");
 
     /**

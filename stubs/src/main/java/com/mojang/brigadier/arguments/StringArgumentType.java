@@ -1,0 +1,23 @@
+/* Stand-in for Brigadier's StringArgumentType: greedy strings only, the one kind the mod uses. */
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+
+public final class StringArgumentType implements ArgumentType<String> {
+    private StringArgumentType() {
+    }
+
+    /** The rest of the line, spaces included. */
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType();
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override
+    public String parse(String text) {
+        return text;
+    }
+}
