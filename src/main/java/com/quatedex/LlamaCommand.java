@@ -323,7 +323,7 @@ public class LlamaCommand {
 
         source.m_243053_(styled("  Model Management:", ChatFormatting.YELLOW));
         source.m_243053_(cmdHelp("/model", "List available GGUF models"));
-        source.m_243053_(cmdHelp("/model load < file>", "Load a .gguf model"));
+        source.m_243053_(cmdHelp("/model load <file>", "Load a .gguf model"));
         source.m_243053_(cmdHelp("/model unload", "Unload the current model"));
         source.m_243053_(cmdHelp("/model status", "Show config & status"));
 
