@@ -23,7 +23,7 @@ public class ForgeConfigSpec {
 
     /** Reads the file (made when missing), corrects it and keeps it as this spec's values. */
     public void load(Path file) {
-        CommentedFileConfig loaded = CommentedFileConfig.builder(file).preserveInsertionOrder().build();
+        CommentedFileConfig loaded = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build();
         loaded.load();
         boolean changed = false;
         for (ConfigValue<?> value : values) {
