@@ -43,26 +43,21 @@ public class CommandDispatcher<S> {
     }
 
     /** The completions of the last word of the line: literal names, or the argument's suggestions. */
-    public Suggestions getCompletionSuggestions(String input, S source) throws CommandSyntaxException {
-        CommandContext<S> context = new CommandContext<>(source, new HashMap<>());
-        List<ArgumentBuilder<S, ?>> nodes = roots;
-        int start = 0;
-        for (boolean deeper = true; deeper; ) {
-            deeper = false;
-            for (ArgumentBuilder<S, ?> node : nodes) {
-                int end = node.match(input, start, context.getArguments());
-                if (end >= 0 && end < input.length() && input.charAt(end) == ' ') {
-                    nodes = node.getChildren();
-                    start = end + 1;
-                    deeper = true;
-                    break;
-                }
+    public Suggestions getCompletionSuggestions(String input, S source) {
+        return new Suggestions(complete(roots, input, 0, new CommandContext<>(source, new HashMap<>())));
+    }
+
+    private List<String> complete(List<ArgumentBuilder<S, ?>> nodes, String input, int start, CommandContext<S> context) {
+        for (ArgumentBuilder<S, ?> node : nodes) {
+            int end = node.match(input, start, context.getArguments());
+            if (end >= 0 && end < input.length() && input.charAt(end) == ' ') {
+                return complete(node.getChildren(), input, end + 1, context);
             }
         }
         List<String> found = new ArrayList<>();
         for (ArgumentBuilder<S, ?> node : nodes) {
             found.addAll(node.listSuggestions(context, new SuggestionsBuilder(input, start)).join().getList());
         }
-        return new Suggestions(found);
+        return found;
     }
 }
