@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -38,12 +39,13 @@ public class QuateDex {
     private static volatile String loadedModelName = "";
 
     // Background Inference thread
-    private static final ExecutorService INFERENCE_EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+    private static final ThreadFactory INFERENCE_THREADS = r -> {
         Thread t = new Thread(r, "QuateDex-Inference");
         // Daemon, so a stuck or long generation cannot keep the JVM alive after the game exits.
         t.setDaemon(true);
         return t;
-    });
+    };
+    private static volatile ExecutorService INFERENCE_EXECUTOR = Executors.newSingleThreadExecutor(INFERENCE_THREADS);
 
     /**
      * Call this during mod constructor / init event.
@@ -171,6 +173,10 @@ public class QuateDex {
      * Call this when the server/world starts.
      */
     public static void onServerStarting() {
+        // A game session can start another server after one stopped and shut the executor down.
+        if (INFERENCE_EXECUTOR.isShutdown()) {
+            INFERENCE_EXECUTOR = Executors.newSingleThreadExecutor(INFERENCE_THREADS);
+        }
         File modelsDir = getModelsDir();
         int count = 0;
         // listFiles returns null if the folder is missing or unreadable, and the count then stays
@@ -202,7 +208,7 @@ public class QuateDex {
      */
     public static void onServerStopping() {
         unloadModel();
-        // A shut-down executor cannot be restarted. Later generateAsync calls are rejected, and
+        // Later generateAsync calls are rejected until onServerStarting makes a new executor, and
         // running generations are interrupted.
         INFERENCE_EXECUTOR.shutdownNow();
         LOGGER.info("Llama.jar shutdown complete.");
@@ -262,7 +268,7 @@ public class QuateDex {
      * @param contextSize Context size in tokens.
      * @param gpuLayers Layers to offload to GPU (0 = pure CPU).
      */
-    public static void loadModel(String path, int contextSize, int gpuLayers) throws Exception {
+    public static synchronized void loadModel(String path, int contextSize, int gpuLayers) throws Exception {
         // Unload any existing model first
         unloadModel();
 
@@ -294,9 +300,9 @@ public class QuateDex {
     /**
      * Unload the currently loaded model.
      */
-    public static void unloadModel() {
+    public static synchronized void unloadModel() {
         // getAndSet means each model is closed by one caller only. The name is cleared even when
-        // nothing was loaded.
+        // nothing was loaded. The lock makes the close wait for a running generation.
         LlamaModel old = MODEL.getAndSet(null);
         loadedModelName = "";
         if (old != null) {
@@ -314,29 +320,32 @@ public class QuateDex {
      * Returns a CompletableFuture for the complete output.
      */
     public static CompletableFuture<String> generateAsync(String prompt, int maxTokens, float temperature) {
-        // Problems are returned as red (§c) chat text, not as a failed future. Callers only see an
-        // exceptional future if the executor rejects the task.
+        // Problems, Errors included, are returned as red (§c) chat text, not as a failed future. If
+        // the executor rejects the task, this call throws.
         return CompletableFuture.supplyAsync(() -> {
-            LlamaModel model = MODEL.get();
-            if (model == null) {
-                return "§c[Llama.jar] No model loaded! Use /model load <filename> first.";
-            }
-
-            try {
-                InferenceParameters inferParams = new InferenceParameters(prompt)
-                        .setNPredict(maxTokens)
-                        .setTemperature(temperature)
-                        .setStopStrings("User:", "\n\n\n");
-
-                StringBuilder result = new StringBuilder();
-                for (var output : model.generate(inferParams)) {
-                    result.append(output.toString());
+            // Held while the model is in use, so loadModel and unloadModel cannot close it meanwhile.
+            synchronized (QuateDex.class) {
+                LlamaModel model = MODEL.get();
+                if (model == null) {
+                    return "§c[Llama.jar] No model loaded! Use /model load <filename> first.";
                 }
-                return result.toString().trim();
-            } catch (Exception e) {
-                LOGGER.error("Inference error", e);
-                // getMessage() can be null, and the reply then ends in "null".
-                return "§c[Llama.jar] Inference failed: " + e.getMessage();
+
+                try {
+                    InferenceParameters inferParams = new InferenceParameters(prompt)
+                            .setNPredict(maxTokens)
+                            .setTemperature(temperature)
+                            .setStopStrings("User:", "\n\n\n");
+
+                    StringBuilder result = new StringBuilder();
+                    for (var output : model.generate(inferParams)) {
+                        result.append(output.toString());
+                    }
+                    return result.toString().trim();
+                } catch (Throwable e) {
+                    LOGGER.error("Inference error", e);
+                    // getMessage() can be null, and the reply then ends in "null".
+                    return "§c[Llama.jar] Inference failed: " + e.getMessage();
+                }
             }
         }, INFERENCE_EXECUTOR);
     }

@@ -98,6 +98,16 @@ class ModTest {
         assertEquals("✅ Model unloaded.", run("model unload"));
         assertFalse(QuateDex.isModelLoaded());
         assertEquals("⚠ No model is currently loaded.", run("model unload"));
+
+        // An unload during a generation waits for it, and the reply still comes.
+        load(true);
+        LlamaConfig.maxTokens = 4096;
+        List<Component> asked = send("llama ask hello");
+        Thread.sleep(100);
+        assertEquals("✅ Model unloaded.", run("model unload"));
+        LlamaConfig.maxTokens = 32;
+        assertTrue(TestServer.server.runTasksUntil(() -> TestServer.text(asked).contains("Llama: "), 60_000));
+        assertFalse(TestServer.text(asked).contains("No model loaded"), TestServer.text(asked));
     }
 
     @Test
