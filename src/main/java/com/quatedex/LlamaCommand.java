@@ -2,7 +2,6 @@ package com.quatedex;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 import com.mojang.logging.LogUtils;
@@ -39,7 +38,7 @@ public class LlamaCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
 
-        dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>)(Object)
+        dispatcher.register(
                 Commands.m_82127_("model")
 
                         .then(Commands.m_82127_("list")
@@ -64,7 +63,7 @@ public class LlamaCommand {
                         .executes(LlamaCommand::listModels)
         );
 
-        dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>)(Object)
+        dispatcher.register(
                 Commands.m_82127_("llama")
 
                         .then(Commands.m_82127_("ask")
