@@ -45,7 +45,7 @@ public class QuateDex {
         t.setDaemon(true);
         return t;
     };
-    private static volatile ExecutorService INFERENCE_EXECUTOR = Executors.newSingleThreadExecutor(INFERENCE_THREADS);
+    private static volatile ExecutorService inferenceExecutor = Executors.newSingleThreadExecutor(INFERENCE_THREADS);
 
     /**
      * Call this during mod constructor / init event.
@@ -174,8 +174,8 @@ public class QuateDex {
      */
     public static void onServerStarting() {
         // A game session can start another server after one stopped and shut the executor down.
-        if (INFERENCE_EXECUTOR.isShutdown()) {
-            INFERENCE_EXECUTOR = Executors.newSingleThreadExecutor(INFERENCE_THREADS);
+        if (inferenceExecutor.isShutdown()) {
+            inferenceExecutor = Executors.newSingleThreadExecutor(INFERENCE_THREADS);
         }
         File modelsDir = getModelsDir();
         int count = 0;
@@ -210,7 +210,7 @@ public class QuateDex {
         unloadModel();
         // Later generateAsync calls are rejected until onServerStarting makes a new executor, and
         // running generations are interrupted.
-        INFERENCE_EXECUTOR.shutdownNow();
+        inferenceExecutor.shutdownNow();
         LOGGER.info("Llama.jar shutdown complete.");
     }
 
@@ -347,6 +347,6 @@ public class QuateDex {
                     return "§c[Llama.jar] Inference failed: " + e.getMessage();
                 }
             }
-        }, INFERENCE_EXECUTOR);
+        }, inferenceExecutor);
     }
 }
